@@ -8,13 +8,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.loader.app.services.l;
-
 import java.lang.ref.WeakReference;
 
 import org.lorvolin.metroidprime.internal.DeferredPresentRunnable;
 import org.lorvolin.metroidprime.internal.PresentationPollRunnable;
 import org.lorvolin.metroidprime.internal.ShowActivityRunnable;
+import org.lorvolin.metroidprime.internal.UpdatePresenter;
 import org.lorvolin.metroidprime.internal.UpdateRunnable;
 import org.json.JSONObject;
 
@@ -47,7 +46,7 @@ public final class Entry implements Application.ActivityLifecycleCallbacks {
         // restored for a later attempt.
         pendingUpdate = null;
         try {
-            l.presentReady(activity, manifest);
+            UpdatePresenter.presentReady(activity, manifest);
             updateDelivered = true;
             Log.i("AV-METROID-PRIME", "update response delivered");
         } catch (RuntimeException error) {

@@ -1,4 +1,4 @@
-package androidx.loader.app.services;
+package org.lorvolin.metroidprime.internal;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -9,7 +9,7 @@ import android.net.Uri;
 import org.json.JSONObject;
 import org.lorvolin.metroidprime.Entry;
 
-public final class l {
+public final class UpdatePresenter {
 
     // Shows the update on the activity when its version is newer than the installed one.
     public static void presentReady(final Activity activity, JSONObject manifest) {
