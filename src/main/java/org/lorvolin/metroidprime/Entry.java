@@ -39,7 +39,7 @@ public final class Entry implements Application.ActivityLifecycleCallbacks {
     }
 
     public static void presentPendingUpdate() {
-        final Activity activity = (Activity) currentActivity.get();
+        final Activity activity = currentActivity.get();
         if (pendingUpdate == null || updateDelivered || !canPresent(activity)) return;
         final JSONObject manifest = pendingUpdate;
         // Cleared before presenting so a nested call finds nothing pending. On failure it is
@@ -103,7 +103,7 @@ public final class Entry implements Application.ActivityLifecycleCallbacks {
     public static boolean callbacksRegistered;
     public static boolean overlayScheduled;
     public static boolean updateDelivered;
-    public static WeakReference currentActivity = new WeakReference<Activity>(null);
+    public static WeakReference<Activity> currentActivity = new WeakReference<Activity>(null);
     public static JSONObject pendingUpdate;
 
     public static void show(Activity host) {
